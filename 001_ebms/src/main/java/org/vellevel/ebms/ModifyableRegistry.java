@@ -76,17 +76,14 @@ public class ModifyableRegistry implements Registry, ApplicationContextAware {
      * get, register and deregister touch only the runtime entries, so Spring beans can never be
      * read, replaced or removed through them.
      */
-    @Override
     public Object get(Object key) {
         return simpleRegistry.get(key);
     }
 
-    @Override
     public Object register(String key, Object value) {
         return simpleRegistry.put(key, value);
     }
 
-    @Override
     public Object deregister(Object key) {
         return simpleRegistry.remove(key);
     }

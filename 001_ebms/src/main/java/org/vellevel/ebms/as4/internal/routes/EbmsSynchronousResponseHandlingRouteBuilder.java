@@ -173,7 +173,7 @@ public class EbmsSynchronousResponseHandlingRouteBuilder extends RouteBuilder {
                 .routeId("NonRepudiationInformationCheckRoute")
                 .setHeader("VellevelOriginalMessageID", header("VellevelMessageID"))
                 .setHeader("VellevelMessageID", header("VellevelRefMessageID"))
-                .setHeader("OriginalUserMessage", simple("bean:messageStore?method=findPayloadContentById"))
+                .setHeader("OriginalUserMessage", simple("${bean:messageStore?method=findPayloadContentById}"))
                 .setHeader("VellevelMessageID", header("VellevelOriginalMessageID"))
                 .doTry()
                 .process(new SignalMessageProcessor())

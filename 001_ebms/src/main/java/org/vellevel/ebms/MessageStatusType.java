@@ -1,0 +1,5 @@
+package org.vellevel.ebms;
+
+public enum MessageStatusType {
+    FAILED, ERROR, DONE
+}

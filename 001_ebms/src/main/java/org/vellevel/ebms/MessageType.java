@@ -1,0 +1,5 @@
+package org.vellevel.ebms;
+
+public enum MessageType {
+    USER_MESSAGE, SIGNAL_MESSAGE, SIGNAL_MESSAGE_ERROR, SIGNAL_MESSAGE_WITH_USER_MESSAGE, SOAP_FAULT, UNKNOWN
+}
