@@ -35,6 +35,8 @@ final class ConnectorFixture implements AutoCloseable {
 
     final CamelContext camel;
     final ProducerTemplate producer;
+    /** The VellevelSSLProperties header of the next send, or null. */
+    String sslProperties;
 
     ConnectorFixture() throws Exception {
         this(new Properties());
@@ -116,11 +118,13 @@ final class ConnectorFixture implements AutoCloseable {
     }
 
     /**
-     * Prepares a user message for the CPA, then sends the signed message, as the host does.
+     * Prepares a user message for the CPA, then sends the signed message, as the host does, with
+     * a connector timeout of one minute that started sentAgo milliseconds ago.
      */
-    Exchange send(String cpa, String messageId, long connectorTimeout) throws Exception {
+    Exchange send(String cpa, String messageId, long sentAgo) throws Exception {
         Exchange exchange = producer.send("direct:prepareOutboundMessage", e -> {
             e.getIn().setHeaders(prepareHeaders(cpa));
+            e.getIn().setHeader("VellevelSSLProperties", sslProperties);
             e.getIn().setBody("<order xmlns=\"urn:example\">42</order>");
         });
         if (exchange.getException() != null) {
@@ -129,8 +133,8 @@ final class ConnectorFixture implements AutoCloseable {
         exchange.getIn().setBody(signed(userMessage(messageId), "connector.jks", "connector"));
         exchange.getIn().setHeader("VellevelMessageID", messageId);
         exchange.getIn().setHeader("VellevelMessageType", MessageType.USER_MESSAGE.name());
-        exchange.getIn().setHeader("VellevelMessageSendTimeStamp", System.currentTimeMillis());
-        exchange.getIn().setHeader("VellevelConnectorTimeout", connectorTimeout);
+        exchange.getIn().setHeader("VellevelMessageSendTimeStamp", System.currentTimeMillis() - sentAgo);
+        exchange.getIn().setHeader("VellevelConnectorTimeout", 60000L);
         exchange.getIn().setHeader(Exchange.CONTENT_TYPE, "application/soap+xml");
         return producer.send("direct:sendOutboundMessage", exchange);
     }

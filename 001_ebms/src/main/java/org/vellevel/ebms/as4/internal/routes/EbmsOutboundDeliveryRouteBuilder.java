@@ -81,10 +81,13 @@ public class EbmsOutboundDeliveryRouteBuilder extends RouteBuilder {
                 recipientList(exchangeProperty("VellevelEndpointAddress")).
         routeId("_RouteDirectSendAS4Message");
 
-        // Reads the CPA id, type and message id from headers rather than properties. It sets
-        // status FAILED with the exception text and forwards to the message update endpoint.
+        // The send route may already have removed the Vellevel headers, so the message id is taken
+        // from the exchange property for the outbox row. It sets status FAILED with the exception
+        // text and forwards to the message update endpoint.
         from("direct:processDeliveryFailure").
                 log(LoggingLevel.DEBUG, "Failed to deliver cpaId: ${headers.VellevelCPAId} - type: ${headers.VellevelMessageType} - msgId: ${headers.VellevelMessageID}").
+                setHeader("VellevelMessageID", exchangeProperty("VellevelMessageID")).
+                setHeader("VellevelMessageDirection", constant("outbox")).
                 setHeader("VellevelMessageStatus", constant(MessageStatusType.FAILED.name())).
                 setHeader("VellevelMessageStatusDesc", simple("Delivery Failure: ${exception}: ${exception.message}")). //set status to failure
                 to(messageUpdateEndpoint).
