@@ -161,7 +161,7 @@ public class PartnerMsh {
 
     public static String soapFault(String reason) {
         return "<S12:Envelope xmlns:S12=\"" + S12 + "\"><S12:Body><S12:Fault><S12:Code><S12:Value>S12:Receiver</S12:Value>"
-                + "</S12:Code><S12:Reason><S12:Text xml:lang=\"en\">" + reason.replace("<", "&lt;").replace("&", "&amp;")
+                + "</S12:Code><S12:Reason><S12:Text xml:lang=\"en\">" + reason.replace("&", "&amp;").replace("<", "&lt;")
                 + "</S12:Text></S12:Reason></S12:Fault></S12:Body></S12:Envelope>";
     }
 

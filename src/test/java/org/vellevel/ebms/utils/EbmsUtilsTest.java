@@ -1,0 +1,49 @@
+package org.vellevel.ebms.utils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+
+class EbmsUtilsTest {
+
+    @Test
+    void gzipCompressionRoundTrips() throws Exception {
+        byte[] content = "<order>42</order>".getBytes(StandardCharsets.UTF_8);
+        byte[] compressed = EbmsUtils.compress("application/gzip", content);
+
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+    }
+
+    @Test
+    void unknownCompressionTypeIsRefused() {
+        IOException e = assertThrows(IOException.class, () -> EbmsUtils.compress("application/zip", new byte[1]));
+        assertTrue(e.getMessage().contains("application/zip"), e.getMessage());
+    }
+
+    @Test
+    void partPropertiesAreReadWithOrWithoutNamespace() throws Exception {
+        List<Map<String, Object>> expected = List.of(Map.of("name", "a", "value", "1"), Map.of("name", "b", "value", "2"));
+        for (String namespace : new String[] {"", " xmlns=\"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/\""}) {
+            assertEquals(expected, EbmsUtils.extractPartProperties("<PartProperties" + namespace
+                    + "><Property name=\"a\">1</Property><Property name=\"b\">2</Property></PartProperties>"));
+        }
+    }
+
+    @Test
+    void missingPartPropertiesGiveEmptyList() throws Exception {
+        assertEquals(List.of(), EbmsUtils.extractPartProperties(null));
+        assertEquals(List.of(), EbmsUtils.extractPartProperties("  "));
+    }
+}
