@@ -4,16 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
+import org.apache.wss4j.common.WSEncryptionPart;
+import org.apache.wss4j.common.ext.Attachment;
+import org.apache.wss4j.dom.WSConstants;
+import org.apache.wss4j.dom.message.WSSecHeader;
+import org.apache.wss4j.dom.message.WSSecSignature;
+import org.apache.wss4j.dom.message.WSSecUsernameToken;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.vellevel.ebms.as4.internal.routes.security.MultiCryptoProviderImpl;
+import org.vellevel.ebms.internal.messaging.AttachmentCallbackHandler;
 import org.vellevel.ebms.security.MultiCryptoProvider.UserCryptoDTO;
+import org.vellevel.ebms.stubs.PartnerMsh;
+import org.vellevel.ebms.utils.EbmsUtils;
+import org.w3c.dom.Document;
 
 /**
  * The input connector's security check and CPA update jobs.
@@ -31,8 +44,11 @@ class InboundSecurityCheckTest {
         MultiCryptoProviderImpl provider = connector.camel.getRegistry().lookupByNameAndType("multiCryptoProvider", MultiCryptoProviderImpl.class);
         provider.registerProviderForCpa("signed", crypto);
         provider.registerProviderForCpa("plain", crypto);
+        provider.registerProviderForCpa("token", crypto);
+        String token = ConnectorFixture.agreement("token", "http://127.0.0.1:1/as4", null, "").replace("<businessInfo>",
+                "<initiator><authorization><username>partner</username><password>secret</password></authorization></initiator><businessInfo>");
         updateCpa(false, "<partnerAgreements>" + ConnectorFixture.agreement("signed", "http://127.0.0.1:1/as4", "partner", "")
-                + ConnectorFixture.agreement("plain", "http://127.0.0.1:1/as4", null, "") + "</partnerAgreements>", null);
+                + ConnectorFixture.agreement("plain", "http://127.0.0.1:1/as4", null, "") + token + "</partnerAgreements>", null);
     }
 
     @AfterEach
@@ -81,6 +97,47 @@ class InboundSecurityCheckTest {
 
         assertEquals(Boolean.FALSE, exchange.getIn().getHeader("VellevelSecurityCheck"));
         assertEquals("EBMS:0101", exchange.getIn().getHeader("VellevelEbmsErrorCode"));
+    }
+
+    private static String withUsernameToken(String password) throws Exception {
+        Document document = EbmsUtils.toXML(ConnectorFixture.userMessage("in-1"));
+        WSSecHeader header = new WSSecHeader(document);
+        header.insertSecurityHeader();
+        WSSecUsernameToken usernameToken = new WSSecUsernameToken(header);
+        usernameToken.setPasswordType(WSConstants.PASSWORD_TEXT);
+        usernameToken.setUserInfo("partner", password);
+        usernameToken.build();
+        return EbmsUtils.toString(document.getDocumentElement());
+    }
+
+    @Test
+    void usernameTokenOfTheCpaInitiatorIsAuthenticated() throws Exception {
+        assertEquals(Boolean.TRUE, check("token", withUsernameToken("secret")).getIn().getHeader("VellevelSecurityCheck"));
+        assertEquals(Boolean.FALSE, check("token", withUsernameToken("wrong")).getIn().getHeader("VellevelSecurityCheck"));
+    }
+
+    @Test
+    void signedAttachmentIsKeptAndUnsignedOneRemoved() throws Exception {
+        Document document = EbmsUtils.toXML(ConnectorFixture.userMessage("in-1")
+                .replace("<eb3:PartInfo href=\"#body\"/>", "<eb3:PartInfo href=\"#body\"/><eb3:PartInfo href=\"cid:doc\"/>"));
+        Attachment attachment = new Attachment();
+        attachment.setId("doc");
+        attachment.setMimeType("text/plain");
+        attachment.setSourceStream(new ByteArrayInputStream("doc".getBytes()));
+        WSSecHeader header = new WSSecHeader(document);
+        header.insertSecurityHeader();
+        WSSecSignature signature = new WSSecSignature(header);
+        signature.setUserInfo("partner", ConnectorFixture.PASSWORD);
+        signature.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
+        signature.getParts().add(new WSEncryptionPart(WSConstants.ELEM_BODY, PartnerMsh.S12, "Element"));
+        signature.getParts().add(new WSEncryptionPart("cid:Attachments", "Content"));
+        signature.setAttachmentCallbackHandler(new AttachmentCallbackHandler(List.of(attachment)));
+        signature.build(ConnectorFixture.crypto("partner.jks"));
+
+        Exchange exchange = check("signed", EbmsUtils.toString(document.getDocumentElement()), "doc", "unsigned");
+
+        assertEquals(Boolean.TRUE, exchange.getIn().getHeader("VellevelSecurityCheck"));
+        assertEquals(List.of("doc"), List.copyOf(exchange.getIn().getAttachmentNames()));
     }
 
     @Test
