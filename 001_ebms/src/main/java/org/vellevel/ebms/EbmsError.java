@@ -34,32 +34,8 @@ public class EbmsError {
         return errorCode;
     }
 
-    public String getShortDescription() {
-        return shortDescription;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     public String getSeverity() {
         return severity;
-    }
-
-    public String getOrigin() {
-        return origin;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getRefToMessageInError() {
-        return refToMessageInError;
-    }
-
-    public String getErrorDetail() {
-        return errorDetail;
     }
 
     @Override
