@@ -4,12 +4,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.camel.Exchange;
 import org.apache.camel.spi.DataFormat;
 import org.vellevel.ebms.utils.EbmsUtils;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Reads a SOAP message into a namespace-aware DOM document, and writes one back out.
@@ -25,8 +24,6 @@ public class SoapMessageDataFormat implements DataFormat {
 
     @Override
     public Object unmarshal(Exchange exchange, InputStream stream) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(stream);
+        return EbmsUtils.toXML(new InputSource(stream));
     }
 }

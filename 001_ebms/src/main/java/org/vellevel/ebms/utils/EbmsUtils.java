@@ -84,9 +84,13 @@ public final class EbmsUtils {
     }
 
     public static Document toXML(String xml) throws ParserConfigurationException, SAXException, IOException {
+        return toXML(new InputSource(new StringReader(xml)));
+    }
+
+    public static Document toXML(InputSource source) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        return factory.newDocumentBuilder().parse(source);
     }
 
     public static String toString(Element element) throws TransformerException {
