@@ -45,10 +45,13 @@ class InboundSecurityCheckTest {
         provider.registerProviderForCpa("signed", crypto);
         provider.registerProviderForCpa("plain", crypto);
         provider.registerProviderForCpa("token", crypto);
+        provider.registerProviderForCpa("encrypted", crypto);
         String token = ConnectorFixture.agreement("token", "http://127.0.0.1:1/as4", null, "").replace("<businessInfo>",
                 "<initiator><authorization><username>partner</username><password>secret</password></authorization></initiator><businessInfo>");
         updateCpa(false, "<partnerAgreements>" + ConnectorFixture.agreement("signed", "http://127.0.0.1:1/as4", "partner", "")
-                + ConnectorFixture.agreement("plain", "http://127.0.0.1:1/as4", null, "") + token + "</partnerAgreements>", null);
+                + ConnectorFixture.agreement("plain", "http://127.0.0.1:1/as4", null, "") + token
+                + ConnectorFixture.agreement("encrypted", "http://127.0.0.1:1/as4", "partner", "").replace("</signature>", "</signature><encryption>true</encryption>")
+                + "</partnerAgreements>", null);
     }
 
     @AfterEach
@@ -142,10 +145,36 @@ class InboundSecurityCheckTest {
 
     @Test
     void attachmentNoPartInfoReferencesIsRemoved() {
-        Exchange exchange = check("plain", ConnectorFixture.userMessage("in-1"), "unreferenced");
+        Exchange exchange = check("plain", ConnectorFixture.userMessage("in-1").replace("#body", "cid:doc"), "unreferenced", "doc", "other");
 
         assertEquals(Boolean.TRUE, exchange.getIn().getHeader("VellevelSecurityCheck"));
-        assertTrue(exchange.getIn().getAttachments().isEmpty());
+        assertEquals(List.of("doc"), List.copyOf(exchange.getIn().getAttachmentNames()));
+    }
+
+    @Test
+    void signatureOrEncryptedDataInsideThePayloadDoesNotSecureTheMessage() throws Exception {
+        String signedPayload = ConnectorFixture.userMessage("in-1").replace("42</order>", "42<ds:Signature xmlns:ds="
+                + "\"http://www.w3.org/2000/09/xmldsig#\"><ds:SignedInfo><ds:Reference URI=\"\"/></ds:SignedInfo></ds:Signature></order>");
+        Exchange unsigned = check("signed", signedPayload);
+        assertEquals(Boolean.FALSE, unsigned.getIn().getHeader("VellevelSecurityCheck"));
+        assertEquals("X.509 signature is missing", unsigned.getIn().getHeader("VellevelEbmsErrorDesc"));
+        assertEquals(Boolean.TRUE, check("plain", signedPayload).getIn().getHeader("VellevelSecurityCheck"));
+
+        String encryptedPayload = ConnectorFixture.userMessage("in-1").replace("42</order>",
+                "<xenc:EncryptedData xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\"/></order>");
+        Exchange unencrypted = check("encrypted", ConnectorFixture.signed(encryptedPayload, "partner.jks", "partner"));
+        assertEquals(Boolean.FALSE, unencrypted.getIn().getHeader("VellevelSecurityCheck"));
+        assertEquals("X.509 encryption is missing", unencrypted.getIn().getHeader("VellevelEbmsErrorDesc"));
+    }
+
+    @Test
+    void unreferencedBodyContentIsRemovedFromTheBodyAlone() {
+        String message = ConnectorFixture.userMessage("in-1").replace("#body", "#other");
+        String newline = check("plain", message.replace("<order xmlns=\"urn:example\">42</order>", "\n")).getIn().getBody(String.class);
+        assertTrue(newline.startsWith("<S12:Envelope") && newline.endsWith("<S12:Body wsu:Id=\"body\"></S12:Body></S12:Envelope>"), newline);
+
+        String attributed = check("plain", message.replace("wsu:Id=\"body\">", "wsu:Id=\"body\" xmlns:x=\"urn:x\" x:ref=\"a/b\">")).getIn().getBody(String.class);
+        assertTrue(attributed.endsWith("x:ref=\"a/b\"></S12:Body></S12:Envelope>"), attributed);
     }
 
     @Test

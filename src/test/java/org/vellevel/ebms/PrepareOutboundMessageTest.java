@@ -37,6 +37,7 @@ class PrepareOutboundMessageTest {
                     ConnectorFixture.cpa("cpa-1", "http://127.0.0.1:1/as4", "partner", ConnectorFixture.RETRY)));
             e.getIn().setHeader("VellevelPayloadId", "payload-1");
             e.getIn().setHeader("VellevelSSLProperties", sslProperties);
+            e.getIn().setHeader("VellevelPartProperties", new XStream().toXML(new java.util.LinkedHashMap<>(Map.of("origin", "erp"))));
             e.getIn().setBody("<order>42</order>");
         });
 
@@ -44,6 +45,7 @@ class PrepareOutboundMessageTest {
         Map<?, ?> payload = (Map<?, ?>) in.getBody(List.class).get(0);
         assertArrayEquals("<order>42</order>".getBytes(), (byte[]) payload.get("content"));
         assertEquals("payload-1", payload.get("payloadId"));
+        assertEquals(List.of(Map.of("name", "origin", "value", "erp")), payload.get("partProperties"));
         assertEquals("binary", ((Map<?, ?>) payload.get("mimeHeaders")).get("Content-Transfer-Encoding"));
         assertEquals("urn:example:orders", in.getHeader("VellevelService"));
         assertEquals("deliver", in.getHeader("VellevelAction"));

@@ -2,6 +2,7 @@ package org.vellevel.ebms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +24,12 @@ import javax.net.ssl.SSLContext;
 
 import com.thoughtworks.xstream.XStream;
 import org.apache.camel.Exchange;
+import org.apache.camel.impl.DefaultExchange;
 import org.apache.camel.util.jsse.SSLContextParameters;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.vellevel.ebms.as4.internal.routes.ConfigureEndpointProcessor;
 import org.vellevel.ebms.stubs.PartnerMsh;
 import org.vellevel.ebms.stubs.PartnerMsh.Answer;
 import org.vellevel.ebms.utils.EbmsUtils;
@@ -119,6 +124,20 @@ class SendAndResponseTest {
         String id = uri.substring(uri.indexOf("sslContextParameters=") + 21).split("&")[0];
         assertInstanceOf(SSLContextParameters.class, connector.camel.getRegistry().lookupByName(id));
         assertEquals("m1@connector outbox DONE", connector.rows().get(1));
+    }
+
+    @Test
+    void storesWithEqualStringHashCodesGetTheirOwnSslParameters() throws Exception {
+        ConfigureEndpointProcessor processor = new ConfigureEndpointProcessor(new ModifyableRegistry(), null, null, null, null);
+        List<String> addresses = new ArrayList<>();
+        for (String trustStore : new String[] {"Aa", "BB"}) {
+            Exchange exchange = new DefaultExchange(connector.camel);
+            exchange.setProperty("CPAAddress", "https://127.0.0.1/as4");
+            exchange.getIn().setHeader("VellevelSSLPropertiesMap", new HashMap<>(Map.of("as4.ssl.truststore", trustStore)));
+            processor.process(exchange);
+            addresses.add(exchange.getProperty("VellevelEndpointAddress", String.class));
+        }
+        assertNotEquals(addresses.get(0), addresses.get(1));
     }
 
     @Test

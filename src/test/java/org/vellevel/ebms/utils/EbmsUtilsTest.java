@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -30,15 +29,6 @@ class EbmsUtilsTest {
     void unknownCompressionTypeIsRefused() {
         IOException e = assertThrows(IOException.class, () -> EbmsUtils.compress("application/zip", new byte[1]));
         assertTrue(e.getMessage().contains("application/zip"), e.getMessage());
-    }
-
-    @Test
-    void partPropertiesAreReadWithOrWithoutNamespace() throws Exception {
-        List<Map<String, Object>> expected = List.of(Map.of("name", "a", "value", "1"), Map.of("name", "b", "value", "2"));
-        for (String namespace : new String[] {"", " xmlns=\"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/\""}) {
-            assertEquals(expected, EbmsUtils.extractPartProperties("<PartProperties" + namespace
-                    + "><Property name=\"a\">1</Property><Property name=\"b\">2</Property></PartProperties>"));
-        }
     }
 
     @Test

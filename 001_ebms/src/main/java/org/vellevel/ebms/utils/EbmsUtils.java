@@ -116,8 +116,8 @@ public final class EbmsUtils {
     }
 
     /**
-     * Reads the ebMS PartProperties form, {@code <PartProperties><Property name="n">v</Property>}
-     * ..., into one map with the keys name and value for each Property.
+     * Reads the part properties header, an XStream-serialized map of names to values, into one
+     * map with the keys name and value for each entry.
      */
     public static List<Map<String, Object>> extractPartProperties(String partProperties)
             throws ParserConfigurationException, SAXException, IOException, XPathExpressionException {
@@ -125,10 +125,10 @@ public final class EbmsUtils {
         if (StringUtils.isBlank(partProperties)) {
             return properties;
         }
-        NodeList nodes = ebmsXpathNodeList(toXML(partProperties), "//*[local-name()='Property']");
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element property = (Element) nodes.item(i);
-            properties.add(Map.of("name", property.getAttribute("name"), "value", property.getTextContent()));
+        NodeList entries = ebmsXpathNodeList(toXML(partProperties), "/*/entry");
+        for (int i = 0; i < entries.getLength(); i++) {
+            NodeList nameAndValue = ebmsXpathNodeList(entries.item(i), "*");
+            properties.add(Map.of("name", nameAndValue.item(0).getTextContent(), "value", nameAndValue.item(1).getTextContent()));
         }
         return properties;
     }

@@ -1,8 +1,12 @@
 package org.vellevel.ebms.as4.internal.routes;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import org.apache.camel.Exchange;
@@ -145,7 +149,7 @@ public class ConfigureEndpointProcessor implements Processor {
             return "";
         }
 
-        // The id is derived from the hash codes of all three values, with null as "_empty_".
+        // The id is derived from the SHA-256 digests of all three values, with null as "_empty_".
         // Requests with the same material reuse one registered entry instead of creating a new one
         // each time.
         String uniqueId = "sslContextParams" + getKeysHashcode(trustStoreValue) + getKeysHashcode(keyStoreValue) + getKeysHashcode(keyStorePasswordValue);
@@ -189,7 +193,7 @@ public class ConfigureEndpointProcessor implements Processor {
         return "sslContextParameters=" + uniqueId;
     }
 
-    private String getKeysHashcode(String keyContent) {
-        return keyContent == null ? "_empty_" : String.valueOf(keyContent.hashCode());
+    private String getKeysHashcode(String keyContent) throws NoSuchAlgorithmException {
+        return keyContent == null ? "_empty_" : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(keyContent.getBytes(StandardCharsets.UTF_8)));
     }
 }

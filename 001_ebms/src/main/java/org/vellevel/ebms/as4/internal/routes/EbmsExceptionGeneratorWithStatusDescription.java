@@ -57,7 +57,7 @@ public class EbmsExceptionGeneratorWithStatusDescription implements Processor {
         errorCode = exchange.getIn().getHeader("VellevelEbmsErrorCode", EbmsErrorCode.EBMS_0004, EbmsErrorCode.class);
         }
 
-        LOGGER.error("Message Description,Error details and Error code"+messageStatusDescription, errorDetails, errorCode);
+        LOGGER.error("Message Description {}, Error details {} and Error code {}", messageStatusDescription, errorDetails, errorCode);
         throw new EbmsException(errorCode, messageStatusDescription, errorDetails);
     }
 

@@ -90,7 +90,7 @@ class OutboundEbmsProcessor implements Processor {
         String compressionType = (String) exchange.getIn().getHeader("VellevelPayloadCompression", "", String.class);
 
         Map<String, String> mimeHeaders = extractMimeHeaders(contentType,exchange.getIn());
-        List<Map<String, Object>> partProperties = EbmsUtils.extractPartProperties((String) exchange.getIn().getHeader("JentraraPartProperties", String.class));
+        List<Map<String, Object>> partProperties = EbmsUtils.extractPartProperties((String) exchange.getIn().getHeader("VellevelPartProperties", String.class));
 
         List<Map<String, Object>> payloads = new ArrayList<>();
         Map<String, Object> payloadMap = new HashMap<>();

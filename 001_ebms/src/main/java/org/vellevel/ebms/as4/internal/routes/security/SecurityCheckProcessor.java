@@ -147,7 +147,8 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     LOGGER.debug("Validating attachments.");
     if (exchange.getIn().hasAttachments() && exchange.getIn().getAttachments().size() > 0) {
       Map<String, DataHandler> attachments = exchange.getIn().getAttachments();
-      for (Map.Entry<String, DataHandler> entry : attachments.entrySet()) {
+      // Iterates over a copy, as removeAttachment changes the map being read.
+      for (Map.Entry<String, DataHandler> entry : new ArrayList<>(attachments.entrySet())) {
         // Attachments not referenced by any cid: PartInfo are removed from the exchange.
         if (!payloadIdList.contains(entry.getKey())) {
           LOGGER.debug("Removing unreferenced attachmemnt with id, " + entry.getKey());
@@ -201,7 +202,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
       LOGGER.debug("wsuid in Body element is {}", inputBodyWsuId);
       // Only a Body with content (a start tag not ending in "/>") whose wsu:Id has no "#id"
       // PartInfo reference is stripped.
-      if (!bodyList.contains(inputBodyWsuId) && !closingTag.contains("/")) {
+      if (!bodyList.contains(inputBodyWsuId) && !closingTag.endsWith("/>")) {
         LOGGER.info("wsuId of body element is not matching with the payload id in the PartInfo");
         inputMessage = getInputMessageWithoutNonMatchingInputPayload(inputMessage, bodyMessage, inputBodyWsuId);
       }
@@ -224,19 +225,20 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     // removeBodyPayload starts right after the Body start tag. Cutting at ":Body>" leaves the
     // content plus "</prefix".
     int inputMessageLen = inputMessage.length();
+    // removeBodyPayload is the rest of the message after this Body start tag, where the content starts.
+    int contentStart = inputMessageLen - removeBodyPayload.length();
     if (removeBodyPayload.contains(CLOSING_ENV_BODY)) {
       removeBodyPayload = removeBodyPayload.substring(0, removeBodyPayload.indexOf(CLOSING_ENV_BODY));
       // lastIndexOf("</") != 0 requires some content before the closing Body tag, so an empty Body
       // is left unchanged.
       if (null != removeBodyPayload && removeBodyPayload.contains("</") && removeBodyPayload.lastIndexOf("</") != 0) {
         LOGGER.debug("Removing unreferenced body content for id, " + wsuId);
-        // The -1 here and the +1 below cancel out. With content "<a/>" the text "<a/></S" is cut
-        // to "<a/", then "<a/" plus one more character is removed, so exactly "<a/>" goes.
-        removeBodyPayload = removeBodyPayload.substring(0, removeBodyPayload.lastIndexOf("</") - 1);
+        // With content "<a/>" the text "<a/></S" is cut to "<a/>", which is removed where it
+        // stands in this Body.
+        removeBodyPayload = removeBodyPayload.substring(0, removeBodyPayload.lastIndexOf("</"));
         int removeBodyLen = removeBodyPayload.length();
-        // Only the first occurrence of the content in the whole message is removed.
-        String firstPartInputMessage = inputMessage.substring(0, inputMessage.indexOf(removeBodyPayload));
-        String secondPartInputMessage = inputMessage.substring(inputMessage.indexOf(removeBodyPayload) + removeBodyLen + 1, inputMessageLen);
+        String firstPartInputMessage = inputMessage.substring(0, contentStart);
+        String secondPartInputMessage = inputMessage.substring(contentStart + removeBodyLen, inputMessageLen);
         inputMessage = firstPartInputMessage.concat(secondPartInputMessage);
         removedBody = true;
       }
@@ -458,8 +460,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     requestData.setSigVerCrypto(crypto);
     requestData.setDecCrypto(crypto);
 
-    // getSecurity() must be non-null here, unlike in getSignatureValidationCertificate.
-    Security509 x509 = agreement.getSecurity().getX509();
+    Security509 x509 = agreement.getSecurity() == null ? null : agreement.getSecurity().getX509();
     String privateKeyAlias = null;
     String privateKeyPassword = null;
     if (x509 !=null) {
@@ -505,9 +506,10 @@ public class SecurityCheckProcessor implements Processor, Closeable {
   private boolean isEncrypted(Document document) {
     XPath xPath = XPathFactory.newInstance().newXPath();
     try {
-      // local-name() matches EncryptedData in any namespace and anywhere in the document, not just
-      // the security header.
-      XPathExpression expr = xPath.compile("//*[local-name()='EncryptedData']");
+      // The security header lists what is encrypted (a ReferenceList, also inside an EncryptedKey)
+      // or holds the EncryptedData of attachments; an EncryptedData in the payload does not count.
+      XPathExpression expr = xPath.compile("/*/*[local-name()='Header']/*[local-name()='Security']"
+          + "//*[local-name()='ReferenceList' or local-name()='EncryptedData']");
       Object result = expr.evaluate(document, XPathConstants.NODE);
       return (result != null);
     } catch (XPathExpressionException e) {
@@ -518,8 +520,9 @@ public class SecurityCheckProcessor implements Processor, Closeable {
   private boolean isSigned(Document document) {
     XPath xPath = XPathFactory.newInstance().newXPath();
     try {
-      // Any element named Signature, in any namespace, makes the message count as signed.
-      XPathExpression expr = xPath.compile("//*[local-name()='Signature']");
+      // Only a Signature in the SOAP header's security header makes the message count as signed,
+      // not one inside the payload.
+      XPathExpression expr = xPath.compile("/*/*[local-name()='Header']/*[local-name()='Security']/*[local-name()='Signature']");
       Object result = expr.evaluate(document, XPathConstants.NODE);
       return (result != null);
     } catch (XPathExpressionException e) {

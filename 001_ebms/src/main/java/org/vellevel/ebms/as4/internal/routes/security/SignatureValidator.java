@@ -23,7 +23,7 @@ public class SignatureValidator {
         NodeList references;
         NodeList parts;
         try {
-            references = EbmsUtils.ebmsXpathNodeList(document, "//ds:Signature/ds:SignedInfo/ds:Reference/@URI");
+            references = EbmsUtils.ebmsXpathNodeList(document, "/*/*/wsse:Security/ds:Signature/ds:SignedInfo/ds:Reference/@URI");
             parts = EbmsUtils.ebmsXpathNodeList(document, "//eb3:UserMessage/eb3:PayloadInfo/eb3:PartInfo/@href");
         } catch (XPathExpressionException e) {
             throw new IllegalStateException(e);
