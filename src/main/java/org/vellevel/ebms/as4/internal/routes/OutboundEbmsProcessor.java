@@ -40,17 +40,17 @@ class OutboundEbmsProcessor implements Processor {
     public void process(Exchange exchange) throws Exception {
         // The agreement header must already hold a PartnerAgreement. If it is missing,
         // setServiceAndActionHeaders fails with a NullPointerException.
-        PartnerAgreement agreement = (PartnerAgreement) exchange.getIn().getHeader("VellevelCPA", PartnerAgreement.class);
+        PartnerAgreement agreement = exchange.getIn().getHeader("VellevelCPA", PartnerAgreement.class);
 
-        String contentType = (String) exchange.getIn().getHeader(Exchange.CONTENT_TYPE, String.class);
+        String contentType = exchange.getIn().getHeader(Exchange.CONTENT_TYPE, String.class);
         // Defaults to UTF-8 and is used to encode the body only on the XML path.
-        String contentCharset = (String) exchange.getIn().getHeader("VellevelCharSet", "UTF-8", String.class);
+        String contentCharset = exchange.getIn().getHeader("VellevelCharSet", "UTF-8", String.class);
 
-        String payloadId = (String) exchange.getIn().getHeader("VellevelPayloadId", String.class);
+        String payloadId = exchange.getIn().getHeader("VellevelPayloadId", String.class);
         // Falls back to the message ID, so the part keeps an identifier when no payload ID is
         // given.
         if (payloadId == null)
-            payloadId = (String) exchange.getIn().getHeader("VellevelMessageID", String.class);
+            payloadId = exchange.getIn().getHeader("VellevelMessageID", String.class);
 
         // Only an exact "application/xml" takes the string path below, so this "text/xml" default
         // is sent as raw bytes.
@@ -58,7 +58,7 @@ class OutboundEbmsProcessor implements Processor {
             contentType = "text/xml";
         }
 
-        String messagePropertiesXMLString = (String) exchange.getIn().getHeader("VellevelMessageProperties", String.class);
+        String messagePropertiesXMLString = exchange.getIn().getHeader("VellevelMessageProperties", String.class);
         if(messagePropertiesXMLString != null) {
             // Each properties header holds an XStream-serialized map, stored as-is under a
             // matching "...Map" header.
@@ -67,14 +67,14 @@ class OutboundEbmsProcessor implements Processor {
             exchange.getIn().setHeader("VellevelMessagePropertiesMap", messageProperties);
         }
 
-        String sslPropertiesXMLString = (String) exchange.getIn().getHeader("VellevelSSLProperties", String.class);
+        String sslPropertiesXMLString = exchange.getIn().getHeader("VellevelSSLProperties", String.class);
         if(sslPropertiesXMLString != null) {
             XStream st = createPropertiesXStream();
             Map<String, String> sslProperties = (Map<String, String>) st.fromXML(sslPropertiesXMLString);
             exchange.getIn().setHeader("VellevelSSLPropertiesMap", sslProperties);
         }
 
-        String partPropertiesXMLString = (String) exchange.getIn().getHeader("VellevelPartProperties", String.class);
+        String partPropertiesXMLString = exchange.getIn().getHeader("VellevelPartProperties", String.class);
         Map<String, String> partAdditionalProperties = null;
         if(partPropertiesXMLString != null) {
             XStream st = createPropertiesXStream();
@@ -85,12 +85,12 @@ class OutboundEbmsProcessor implements Processor {
         setServiceAndActionHeaders(exchange, agreement);
         setAgreementRef(exchange, agreement);
 
-        String schema = (String) exchange.getIn().getHeader("VellevelPayloadSchema", String.class);
+        String schema = exchange.getIn().getHeader("VellevelPayloadSchema", String.class);
 
-        String compressionType = (String) exchange.getIn().getHeader("VellevelPayloadCompression", "", String.class);
+        String compressionType = exchange.getIn().getHeader("VellevelPayloadCompression", "", String.class);
 
         Map<String, String> mimeHeaders = extractMimeHeaders(contentType,exchange.getIn());
-        List<Map<String, Object>> partProperties = EbmsUtils.extractPartProperties((String) exchange.getIn().getHeader("VellevelPartProperties", String.class));
+        List<Map<String, Object>> partProperties = EbmsUtils.extractPartProperties(exchange.getIn().getHeader("VellevelPartProperties", String.class));
 
         List<Map<String, Object>> payloads = new ArrayList<>();
         Map<String, Object> payloadMap = new HashMap<>();
@@ -215,13 +215,13 @@ class OutboundEbmsProcessor implements Processor {
     public Map<String, String> extractMimeHeaders(String contentType,Message message) {
         Map<String, String> mimeHeaders = new HashMap<>();
         String filename = "";
-        mimeHeaders.put("Content-Transfer-Encoding", (String) message.getHeader("Content-Transfer-Encoding", "binary", String.class));
+        mimeHeaders.put("Content-Transfer-Encoding", message.getHeader("Content-Transfer-Encoding", "binary", String.class));
 
-        filename =  (String) message.getHeader("VellevelPayloadFilename", String.class);
+        filename =  message.getHeader("VellevelPayloadFilename", String.class);
         if(StringUtils.isNotEmpty(filename)){
             mimeHeaders.put("Content-Disposition", "attachment; filename=" + filename);
         }else{
-            filename = (String) message.getHeader(
+            filename = message.getHeader(
                                     "VellevelPayloadFilename",generateFilename(contentType), String.class);
             mimeHeaders.put("Content-Disposition", "attachment; filename=" + filename);
         }

@@ -327,7 +327,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     boolean securityCheck = true;
     // Once a result fails, the later results are not checked and false is kept.
     for (WSSecurityEngineResult result : handlerResult.getResults()) {
-      int action = ((Integer) result.get("action")).intValue();
+      int action = (Integer) result.get("action");
 
       if(securityCheck) {
         securityCheck = checkUsernameToken(exchange, result, action);
@@ -472,9 +472,8 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     }
 
     if (agreement.hasResponderSecurityToken()) {
-      // The responder token check reads the initiator's authorization, which must be a
-      // UsernameToken.
-      UsernameToken token = (UsernameToken) agreement.getInitiator().getAuthorization();
+      // The responder token check reads the initiator's authorization, its UsernameToken.
+      UsernameToken token = agreement.getInitiator().getAuthorization();
       requestData.setEncodePasswords(token.isDigest());
 
       // The private key alias is passed only when both alias and password are present.
