@@ -188,10 +188,10 @@ public class SecurityCheckProcessor implements Processor, Closeable {
         LOGGER.debug("The user message does not have wsu id reference for the validation of body content.");
         break;
       }
-      // Skip the 7 characters of "wsu:Id=" plus the opening quote. getClosingTag then returns what
+      // Skip "wsu:Id=" and the opening quote. getClosingTag then returns what
       // follows the value's closing quote up to and including the first '>', e.g. "/>" for an
       // empty Body or ">" for one with content.
-      inputBodyWsuId = inputBodyWsuId.substring(inputBodyWsuId.indexOf(WSU_ID) + 8);
+      inputBodyWsuId = inputBodyWsuId.substring(inputBodyWsuId.indexOf(WSU_ID) + WSU_ID.length() + 1);
       String closingTag = getClosingTag(inputBodyWsuId);
       // String.split reads closingTag as a regular expression. With limit 2 the text is split only
       // at its first match, and splitStr[1] continues the scan after this Body start tag.
@@ -253,9 +253,9 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     List<String> payloadList = new ArrayList<>();
     if(null != userMessage && userMessage.contains(":Envelope") && userMessage.contains(USER_MESSAGE_TAG_EXIST)) {
       while(userMessage.contains(PART_INFO_HREF)) {
-        // Skip the 14 characters of "PartInfo href=" plus the opening quote, leaving e.g.
+        // Skip "PartInfo href=" and the opening quote, leaving e.g.
         // cid:p1"/>...
-        payloadId = userMessage.substring(userMessage.indexOf(PART_INFO_HREF) + 15);
+        payloadId = userMessage.substring(userMessage.indexOf(PART_INFO_HREF) + PART_INFO_HREF.length() + 1);
         String closingTag = getClosingTag(payloadId);
         String[] splitStr = payloadId.split(closingTag, 2);
         // Cut at the closing quote, so cid:p1"/> yields "cid:p1". The rest of the text is scanned
@@ -278,7 +278,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
   }
 
   private String getClosingTag(String input) {
-    return input.substring(input.indexOf(34) + 1, input.indexOf(">") + 1);
+    return input.substring(input.indexOf('"') + 1, input.indexOf(">") + 1);
   }
 
   private void handleSignedOrEncryptedMessage(Exchange exchange, PartnerAgreement agreement, Document document, MessageType messageType) throws IOException,
