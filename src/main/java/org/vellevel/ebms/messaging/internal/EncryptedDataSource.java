@@ -1,6 +1,8 @@
 package org.vellevel.ebms.messaging.internal;
 
 import org.apache.tomcat.jdbc.pool.DataSource;
+import org.vellevel.ebms.messaging.internal.cipherdecipher.AESGCMLegacyProcessor;
+import org.vellevel.ebms.messaging.internal.cipherdecipher.AESGCMProcessor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,7 @@ public class EncryptedDataSource extends DataSource {
         logger.info("Entry: set database password");
         // Only prefixed values are deciphered; anything else is stored as given. A null password
         // throws NullPointerException here, since startsWith is called on it.
-        if (password.startsWith("AES-") || password.startsWith("AESGCM-")) {
+        if (password.startsWith(AESGCMLegacyProcessor.AES_PREFIX) || password.startsWith(AESGCMProcessor.AESGCM_PREFIX)) {
             logger.debug("Deciphering database password");
             super.setPassword(EncryptDecrypt.decipherPassword(password));
         } else{

@@ -42,7 +42,7 @@ public class CalculateTimeoutProcessor implements Processor {
 
         long messageSendTimestamp = getPropertyInMillis("VellevelMessageSendTimeStamp", exchange);
         long connectorTimeout = getPropertyInMillis("VellevelConnectorTimeout", exchange);
-        long socketTimeout = getPropertyInMillis("CPASocketTimeout", exchange);
+        long socketTimeout = getPropertyInMillis(EbmsOutboundRedeliveryConfigurationProcessor.PROP_SOCKET_TIMEOUT, exchange);
         long now = System.currentTimeMillis();
 
         validateRemainingTime(messageSendTimestamp, now, connectorTimeout, socketTimeout);
@@ -81,8 +81,8 @@ public class CalculateTimeoutProcessor implements Processor {
     boolean checkRemainingTimeForRetry(Exchange exchange) {
         long messageSendTimestamp = getPropertyInMillis("VellevelMessageSendTimeStamp", exchange);
         long connectorTimeout = getPropertyInMillis("VellevelConnectorTimeout", exchange);
-        long socketTimeout = getPropertyInMillis("CPASocketTimeout", exchange);
-        long retryDelay = getPropertyInMillis("CPARetryPeriod", exchange);
+        long socketTimeout = getPropertyInMillis(EbmsOutboundRedeliveryConfigurationProcessor.PROP_SOCKET_TIMEOUT, exchange);
+        long retryDelay = getPropertyInMillis(EbmsOutboundRedeliveryConfigurationProcessor.PROP_RETRY_PERIOD, exchange);
         long now = System.currentTimeMillis();
 
         long connectorTimeLeft = getConnectorTimeLeft(connectorTimeout, messageSendTimestamp, now, connectorTimeoutLatency);

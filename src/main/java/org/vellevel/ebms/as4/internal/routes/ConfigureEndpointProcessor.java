@@ -50,9 +50,9 @@ public class ConfigureEndpointProcessor implements Processor {
 
     @Override
     public void process(Exchange exchange) throws Exception {
-        String endPointAddress = exchange.getProperty("CPAAddress", String.class);
-        Integer socketTimeoutInMillis = exchange.getProperty("CPASocketTimeout", Integer.class);
-        Integer connectionTimeoutInMillis = exchange.getProperty("CPAConnectionTimeout", Integer.class);
+        String endPointAddress = exchange.getProperty(EbmsOutboundRedeliveryConfigurationProcessor.PROP_ENDPOINT_ADDRESS, String.class);
+        Integer socketTimeoutInMillis = exchange.getProperty(EbmsOutboundRedeliveryConfigurationProcessor.PROP_SOCKET_TIMEOUT, Integer.class);
+        Integer connectionTimeoutInMillis = exchange.getProperty(EbmsOutboundRedeliveryConfigurationProcessor.PROP_CONNECTION_TIMEOUT, Integer.class);
         LOGGER.debug("End point address {} SocketTimeoutInMillis {} ConnectionTimeOutInMilliSec {} ",
                 endPointAddress, socketTimeoutInMillis, connectionTimeoutInMillis);
         String trustStoreValue = null;

@@ -16,6 +16,7 @@ import org.apache.wss4j.common.crypto.Merlin;
 import org.apache.wss4j.common.ext.WSSecurityException;
 import org.apache.xml.security.Init;
 import org.vellevel.ebms.EbmsOutboundConstants;
+import org.vellevel.ebms.as4.internal.routes.security.MultiCryptoProviderImpl;
 
 /**
  * Builds a WSS4J Merlin crypto from base64 keystore and truststore headers and leaves it on the
@@ -58,7 +59,7 @@ public class OutboundKeystoreSetupProcessor implements Processor {
 
         Properties props = new Properties();
 
-        props.setProperty("org.apache.ws.security.crypto.provider", "org.apache.ws.security.components.crypto.Merlin");
+        props.setProperty("org.apache.ws.security.crypto.provider", MultiCryptoProviderImpl.MERLIN_CRYPTO_PROVIDER_NAME);
         props.setProperty("org.apache.wss4j.crypto.merlin.keystore.type", "jks");
         // Passwords are also passed as properties, alongside the stores already set directly on
         // the instance.

@@ -24,9 +24,9 @@ public class RetryCondition implements Predicate {
 	@Override
 	public boolean matches(Exchange exchange) {
 		LOGGER.debug("validating as4 connector timeout.");
-		final Boolean retryEnabled =  exchange.getProperty("CPARetryEnabled", Boolean.class);
-		final Integer maxRetries = exchange.getProperty("CPAMaxRetry", Integer.class);
-		final Integer counter = exchange.getIn().getHeader("CamelRedeliveryCounter", Integer.class);
+		final Boolean retryEnabled =  exchange.getProperty(EbmsOutboundRedeliveryConfigurationProcessor.PROP_RETRY_ENABLED, Boolean.class);
+		final Integer maxRetries = exchange.getProperty(EbmsOutboundRedeliveryConfigurationProcessor.PROP_MAX_RETRY, Integer.class);
+		final Integer counter = exchange.getIn().getHeader(Exchange.REDELIVERY_COUNTER, Integer.class);
 
 		// Inclusive: with CPAMaxRetry 3, a retry is still allowed when the counter is 3.
 		if (retryEnabled

@@ -327,7 +327,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     boolean securityCheck = true;
     // Once a result fails, the later results are not checked and false is kept.
     for (WSSecurityEngineResult result : handlerResult.getResults()) {
-      int action = (Integer) result.get("action");
+      int action = (Integer) result.get(WSSecurityEngineResult.TAG_ACTION);
 
       if(securityCheck) {
         securityCheck = checkUsernameToken(exchange, result, action);
@@ -343,7 +343,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     boolean securityCheck = true;
     // isBitSet requires every bit of WSConstants.UT to be set in the result's action.
     if(isBitSet(action, WSConstants.UT)) {
-      securityCheck = (Boolean) result.get("validated-token");
+      securityCheck = (Boolean) result.get(WSSecurityEngineResult.TAG_VALIDATED_TOKEN);
       if(!securityCheck) {
         exchange.getIn().setHeader("VellevelEbmsErrorCode", EbmsErrorCode.EBMS_0101.getErrorCode());
         exchange.getIn().setHeader("VellevelEbmsErrorDesc", "Failed authentication on username token!");
@@ -358,7 +358,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
     if(isBitSet(action, WSConstants.SIGN)){
       // Signature validity alone is not enough. The signer's certificate must also match the CPA
       // alias when one is configured.
-      securityCheck = (Boolean) result.get("validated-token");
+      securityCheck = (Boolean) result.get(WSSecurityEngineResult.TAG_VALIDATED_TOKEN);
       if(securityCheck) {
         securityCheck = checkCertificateUsedForSignatureValidation(partnerAgreement, exchange, result);
       }
@@ -402,7 +402,7 @@ public class SecurityCheckProcessor implements Processor, Closeable {
         certificateCheck = false;
 
       } else {
-        X509Certificate signatureValidationCert = (X509Certificate) result.get("x509-certificate");
+        X509Certificate signatureValidationCert = (X509Certificate) result.get(WSSecurityEngineResult.TAG_X509_CERTIFICATE);
         // Certificate.equals compares the encoded forms, so only the identical certificate
         // matches.
         if (!signatureValidationCert.equals(cpaSignatureValidationCert)) {
