@@ -19,8 +19,7 @@ public class Base64KeyStoreParameters extends KeyStoreParameters {
      */
     @Override
     protected InputStream resolveResource(String resource) throws IOException {
-        ByteArrayInputStream is = new ByteArrayInputStream(Base64.decodeBase64(resource));
-        return is;
+        return new ByteArrayInputStream(Base64.decodeBase64(resource));
     }
 
 }

@@ -25,8 +25,7 @@ class ExceptionProcessor implements Processor {
         EbmsException ebmsException = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, EbmsException.class);
 
         if (ebmsException == null) {
-            EbmsError ebmsError = generateGenericEbmsError(exchange);
-            InubitExchangeUtils.setEbmsErrorsHeader(ebmsError, exchange);
+            InubitExchangeUtils.setEbmsErrorsHeader(generateGenericEbmsError(exchange), exchange);
         } else {
             InubitExchangeUtils.setEbmsErrorsHeader(ebmsException, exchange);
         }

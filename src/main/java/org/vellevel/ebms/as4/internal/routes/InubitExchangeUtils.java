@@ -29,8 +29,7 @@ public class InubitExchangeUtils {
 
 
     public static void setEbmsErrorsHeader(EbmsException ebmsException, Exchange exchange) {
-        EbmsError ebmsError = ebmsException.getEbmsError();
-        setEbmsErrorsHeader(ebmsError, exchange);
+        setEbmsErrorsHeader(ebmsException.getEbmsError(), exchange);
     }
 
     /**
@@ -38,9 +37,7 @@ public class InubitExchangeUtils {
      * list, whichever overload is used.
      */
     public static void setEbmsErrorsHeader(EbmsError ebmsError, Exchange exchange) {
-
-        List<EbmsError> ebmsErrors = Arrays.asList(ebmsError);
-        setEbmsErrorsHeader(ebmsErrors, exchange);
+        setEbmsErrorsHeader(Arrays.asList(ebmsError), exchange);
     }
 
     public static void setEbmsErrorsHeader(List<EbmsError> ebmsErrors, Exchange exchange) {

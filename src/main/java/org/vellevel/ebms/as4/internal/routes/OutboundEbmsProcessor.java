@@ -214,10 +214,9 @@ class OutboundEbmsProcessor implements Processor {
      */
     public Map<String, String> extractMimeHeaders(String contentType,Message message) {
         Map<String, String> mimeHeaders = new HashMap<>();
-        String filename = "";
         mimeHeaders.put("Content-Transfer-Encoding", message.getHeader("Content-Transfer-Encoding", "binary", String.class));
 
-        filename =  message.getHeader("VellevelPayloadFilename", String.class);
+        String filename =  message.getHeader("VellevelPayloadFilename", String.class);
         if(StringUtils.isNotEmpty(filename)){
             mimeHeaders.put("Content-Disposition", "attachment; filename=" + filename);
         }else{

@@ -39,8 +39,7 @@ public class RetryCondition implements Predicate {
 			if (isAsyncReceipt) {
 				return true;
 			}
-			CalculateTimeoutProcessor processor = new CalculateTimeoutProcessor(responseDelay);
-			return processor.checkRemainingTimeForRetry(exchange);
+			return new CalculateTimeoutProcessor(responseDelay).checkRemainingTimeForRetry(exchange);
 
 		} else {
 			return false;

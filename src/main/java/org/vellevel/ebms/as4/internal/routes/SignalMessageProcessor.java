@@ -167,8 +167,7 @@ public class SignalMessageProcessor implements Processor {
             LOGGER.debug("Found endIndex for Envelope end: {}", endIndex);
         }
 
-        String res = inputMessage.substring(startIndex, endIndex);
-        return EbmsUtils.toXML(res);
+        return EbmsUtils.toXML(inputMessage.substring(startIndex, endIndex));
     }
 
 
@@ -287,8 +286,7 @@ public class SignalMessageProcessor implements Processor {
         List<Node> nodeList = new ArrayList<>();
         for (int i = 0; i < references.getLength(); i++) {
             if (references.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                Node node = references.item(i);
-                nodeList.add(node);
+                nodeList.add(references.item(i));
             }
         }
         return nodeList;

@@ -40,8 +40,7 @@ public class SoapFaultProcessor implements Processor {
         Document document = exchange.getIn().getBody(Document.class);
         Node faultElem = EbmsUtils.ebmsXpathNode(document, xpath);
         if (faultElem != null) {
-            EbmsError ebmsError = getEbmsError4SoapFault(faultElem);
-            ebmsErrors.add(ebmsError);
+            ebmsErrors.add(getEbmsError4SoapFault(faultElem));
         }
         InubitExchangeUtils.setEbmsErrorsHeader(ebmsErrors, exchange);
     }
@@ -60,7 +59,7 @@ public class SoapFaultProcessor implements Processor {
             LOGGER.warn("Exception while reading SOAP fault:", e);
         }
 
-        EbmsError ebmsError = new EbmsErrorBuilder()
+        return new EbmsErrorBuilder()
                 .errorCode(errorCode)
                 .shortDescription(shortDescription)
                 .category(category)
@@ -68,6 +67,5 @@ public class SoapFaultProcessor implements Processor {
                 .origin(origin)
                 .description(description)
                 .build();
-        return ebmsError;
     }
 }

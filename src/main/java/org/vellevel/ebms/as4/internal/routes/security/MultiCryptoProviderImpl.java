@@ -151,9 +151,7 @@ public class MultiCryptoProviderImpl implements MultiCryptoProvider {
             Init.init();
         }
 
-        Merlin merlin = new Merlin(props, MultiCryptoProviderImpl.class.getClassLoader(), null);
-
-        return merlin;
+        return new Merlin(props, MultiCryptoProviderImpl.class.getClassLoader(), null);
     }
 
 
