@@ -75,7 +75,6 @@ public class EbmsOutboundDeliveryRouteBuilder extends RouteBuilder {
                 process(new ConfigureEndpointProcessor(modifyableRegistry, httpClientOverride, httpProxyHost, httpProxyPort, httpProxyScheme)).
                 removeHeaders("Vellevel*").
                 removeHeaders("vellevel*").
-                removeHeaders("Vellevel*").
                 removeHeader("breadcrumbId").
                 setHeader(Exchange.HTTP_METHOD, constant("POST")).
                 recipientList(exchangeProperty("VellevelEndpointAddress")).

@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class HttpExceptionProcessor implements Processor {
 
-    private final Logger LOGGER = LogManager.getLogger(EbmsExceptionGeneratorWithStatusDescription.class);
+    private final Logger LOGGER = LogManager.getLogger(HttpExceptionProcessor.class);
 
     @Override
     public void process(Exchange exchange) throws Exception {
