@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  */
 class ExceptionProcessor implements Processor {
     /**
-     * Writes exactly one error into VellevelAS4EbmsErrors. An EbmsException keeps its own error;
+     * Writes exactly one error into JentrataAS4EbmsErrors. An EbmsException keeps its own error;
      * any other exception becomes a generic error.
      */
     @Override
