@@ -33,8 +33,6 @@ import org.apache.wss4j.dom.engine.WSSecurityEngine;
 import org.apache.wss4j.dom.engine.WSSecurityEngineResult;
 import org.apache.wss4j.dom.handler.RequestData;
 import org.apache.wss4j.dom.handler.WSHandlerResult;
-import org.apache.wss4j.dom.util.WSSecurityUtil;
-import org.apache.xml.security.utils.Base64;
 import org.vellevel.ebms.EbmsError;
 import org.vellevel.ebms.EbmsErrorBuilder;
 import org.vellevel.ebms.EbmsErrorCode;
@@ -74,13 +72,10 @@ public class SecurityCheckProcessor implements Processor, Closeable {
   public static final String WSU_ID = "wsu:Id=";
   private boolean removedBody  = false;
 
-  public SecurityCheckProcessor(MultiCryptoProviderImpl multiCryptoProvider, WSSecurityEngine securityEngine) throws WSSecurityException {
+  public SecurityCheckProcessor(MultiCryptoProviderImpl multiCryptoProvider, WSSecurityEngine securityEngine) {
     this.multiCryptoProvider = multiCryptoProvider;
     this.securityEngine = securityEngine;
     LOGGER.debug("initializing wss4j cache...");
-    MemoryReplayCache memoryReplayCache = new MemoryReplayCache();
-    String cacheKey = "wss4j.timestamp.cache-" + Base64.encode(WSSecurityUtil.generateNonce(10));
-    memoryReplayCache.add(cacheKey);
     replayCache = new MemoryReplayCache();
     LOGGER.debug("initializing wss4j cache... done");
   }
